@@ -1,0 +1,6 @@
+package com.bravirix.sideload
+
+/**
+ * Stage of the status shown to the user.
+ */
+internal enum class UiKind { CHECKING, WARNING, WORKING, SUCCESS, ERROR }

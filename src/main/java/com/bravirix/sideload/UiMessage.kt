@@ -1,0 +1,10 @@
+package com.bravirix.sideload
+
+/**
+ * Defaults to CHECKING, so a message built without a kind shows the initial stage.
+ */
+private data class UiMessage(
+        val headline: String,
+        val details: String,
+        val kind: UiKind = UiKind.CHECKING
+)
