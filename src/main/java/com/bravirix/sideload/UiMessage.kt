@@ -3,7 +3,7 @@ package com.bravirix.sideload
 /**
  * Defaults to CHECKING, so a message built without a kind shows the initial stage.
  */
-private data class UiMessage(
+internal data class UiMessage(
         val headline: String,
         val details: String,
         val kind: UiKind = UiKind.CHECKING
